@@ -1,0 +1,16 @@
+package ru.rallerel.core.license
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become serialized keys, so renaming one changes the wire format.
+ */
+@Serializable
+data class LicenseActivationRequest(
+    val requestId: String,
+    val deviceId: String,
+    val challengeId: String,
+    val challenge: String,
+    val signatureBase64: String,
+    val purchaseId: String,
+)

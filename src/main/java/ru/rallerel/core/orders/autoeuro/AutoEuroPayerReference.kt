@@ -1,0 +1,6 @@
+package ru.rallerel.core.orders.autoeuro
+
+data class AutoEuroPayerReference(
+    val payer_key: String,
+    val payer_name: String,
+)
