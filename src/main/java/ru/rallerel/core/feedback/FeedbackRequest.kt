@@ -3,7 +3,7 @@ package ru.rallerel.core.feedback
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class FeedbackRequest(
+internal data class FeedbackRequest(
     val category: String,
     val message: String,
     val contact: String?,
@@ -38,7 +38,7 @@ data class FeedbackRequest(
                             region = it.region,
                             hasAccount = it.hasAccount,
                             integrationInfo = it.integrationInfo,
-                            documentationUrl = it.documentationURL,
+                            documentationURL = it.documentationURL,
                             integrationContact = it.integrationContact,
                         )
                     },

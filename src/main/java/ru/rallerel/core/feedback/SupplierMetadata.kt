@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any key is missing.
  */
 @Serializable
-private data class SupplierMetadata(
+internal data class SupplierMetadata(
     val name: String,
     val website: String,
     val region: String,

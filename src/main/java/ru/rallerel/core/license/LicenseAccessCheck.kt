@@ -24,7 +24,7 @@ class LicenseAccessCheck(
             DeviceProof.payload(
                 deviceId = identity.deviceId,
                 challengeId = challenge.challengeId,
-                challengeBase64 = challenge.challenge,
+                challenge = challenge.challenge,
             ),
         )
         val response = licenseApi.checkAccess(
@@ -33,7 +33,7 @@ class LicenseAccessCheck(
                 deviceId = identity.deviceId,
                 challengeId = challenge.challengeId,
                 challenge = challenge.challenge,
-                deviceSignatureBase64 = signature,
+                signatureBase64 = signature,
             ),
         )
         return when (response) {

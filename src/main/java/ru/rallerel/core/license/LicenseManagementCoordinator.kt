@@ -38,7 +38,7 @@ class LicenseManagementCoordinator(
                 deviceId = proof.deviceId,
                 challengeId = proof.challengeId,
                 challenge = proof.challenge,
-                challengeSignatureBase64 = proof.signatureBase64,
+                signatureBase64 = proof.signatureBase64,
                 email = email.trim(),
                 code = code.trim(),
                 operation = if (transfer) "TRANSFER" else "RESTORE"
@@ -63,7 +63,7 @@ class LicenseManagementCoordinator(
                 deviceId = proof.deviceId,
                 challengeId = proof.challengeId,
                 challenge = proof.challenge,
-                challengeSignatureBase64 = proof.signatureBase64,
+                signatureBase64 = proof.signatureBase64,
                 email = email.trim(),
                 code = code.trim(),
                 operation = operation
@@ -83,7 +83,7 @@ class LicenseManagementCoordinator(
                     deviceId = proof.deviceId,
                     challengeId = proof.challengeId,
                     challenge = proof.challenge,
-                    challengeSignatureBase64 = proof.signatureBase64,
+                    signatureBase64 = proof.signatureBase64,
                     buyerEmail = buyerEmail.trim().lowercase(Locale.ROOT)
                 )
             )
@@ -100,7 +100,7 @@ class LicenseManagementCoordinator(
                     deviceId = proof.deviceId,
                     challengeId = proof.challengeId,
                     challenge = proof.challenge,
-                    challengeSignatureBase64 = proof.signatureBase64,
+                    signatureBase64 = proof.signatureBase64,
                     transactionId = transactionId
                 )
             )
@@ -116,7 +116,7 @@ class LicenseManagementCoordinator(
                 deviceId = proof.deviceId,
                 challengeId = proof.challengeId,
                 challenge = proof.challenge,
-                challengeSignatureBase64 = proof.signatureBase64,
+                signatureBase64 = proof.signatureBase64,
                 channel = channel,
                 transactionId = transactionId
             )
@@ -130,7 +130,7 @@ class LicenseManagementCoordinator(
                 deviceId = proof.deviceId,
                 challengeId = proof.challengeId,
                 challenge = proof.challenge,
-                challengeSignatureBase64 = proof.signatureBase64,
+                signatureBase64 = proof.signatureBase64,
                 purchaseId = purchaseId
             )
         ).verify(proof)
@@ -148,11 +148,11 @@ class LicenseManagementCoordinator(
                 deviceId = proof.deviceId,
                 challengeId = proof.challengeId,
                 challenge = proof.challenge,
-                challengeSignatureBase64 = proof.signatureBase64,
+                signatureBase64 = proof.signatureBase64,
                 channel = channel,
                 transactionId = transactionId,
                 supplierId = supplierId,
-                supplierIdentityDigestHex = identityDigestHex
+                identityDigestHex = identityDigestHex
             )
         ).verify(proof)
     }
@@ -174,11 +174,11 @@ class LicenseManagementCoordinator(
                 deviceId = proof.deviceId,
                 challengeId = proof.challengeId,
                 challenge = proof.challenge,
-                challengeSignatureBase64 = proof.signatureBase64,
+                signatureBase64 = proof.signatureBase64,
                 channel = channel,
                 transactionId = transactionId,
                 supplierId = supplierId,
-                supplierIdentityDigestHex = identityDigestHex,
+                identityDigestHex = identityDigestHex,
                 fromDeviceId = fromDeviceId
             )
         ).verify(proof)

@@ -1,6 +1,6 @@
 package ru.rallerel.core.license
 
-class SupplierLicenseCoordinator internal constructor(
+class SupplierLicenseCoordinator(
     private val deviceRegistration: DeviceRegistration,
     private val supplierContact: LicenseSupplierContact,
 ) {

@@ -24,7 +24,8 @@ data class SupplierOffer(
     val rejectRate: String?,
     val isReturnable: Boolean?,
     val updatedAtEpochMillis: Long,
-    val rowHighlightColor: String? = null
+    val rowHighlightColor: String? = null,
+    val rawPayload: String? = null
 ) {
     /**
      * The internal key takes precedence, so the id changes once it is set.

@@ -41,8 +41,8 @@ object AutoEuroOrderDraftBuilder {
                 AutoEuroOrderDraftItem(
                     offer_key = offerKey,
                     quantity = item.quantity,
-                    current_price = effectivePrice,
-                    supplier_comment = ""
+                    price = effectivePrice,
+                    comment = ""
                 )
             )
             totalQuantity += item.quantity
@@ -62,9 +62,9 @@ object AutoEuroOrderDraftBuilder {
             draft = draft,
             payerName = payer.payer_name,
             deliveryName = delivery.delivery_name,
-            positionCount = draftItems.size,
+            itemCount = draftItems.size,
             totalQuantity = totalQuantity,
-            totalAmount = totalAmount
+            total = totalAmount
         )
     }
 }

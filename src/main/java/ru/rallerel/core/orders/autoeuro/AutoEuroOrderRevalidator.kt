@@ -19,12 +19,13 @@ class AutoEuroOrderRevalidator(
             // Each item triggers its own lookup, one after another.
             val offers = offersSource.offers(
                 brand = item.brand,
-                article = item.article,
+                code = item.article,
                 deliveryKey = deliveryKey,
             )
 
-            // Matches on the exact offer key; with duplicates, the first wins.
-            val current = offers.firstOrNull { it.offerKey == offerKey }
+            // Matches on the exact offer key; with duplicates, the first wins. A null list finds
+            // no offer.
+            val current = offers?.firstOrNull { it.offerKey == offerKey }
             if (current == null) {
                 return@map AutoEuroRevalidatedItem(
                     cartItem = item,

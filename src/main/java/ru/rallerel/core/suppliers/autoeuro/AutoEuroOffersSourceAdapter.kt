@@ -17,9 +17,9 @@ class AutoEuroOffersSourceAdapter(
         AutoEuroCurrentOffer(
             offerKey = row.offer_key,
             price = row.priceValue,
-            remains = row.amountValue,
+            amount = row.amountValue,
             deliveryTime = row.deliveryTimeValue,
-            warehouseName = row.warehouse_name,
+            warehouse = row.warehouse_name,
         )
     }
 }

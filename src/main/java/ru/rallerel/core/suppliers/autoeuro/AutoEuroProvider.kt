@@ -22,14 +22,13 @@ class AutoEuroProvider(
     override val descriptor = SupplierDescriptor(
         id = SupplierID,
         displayName = "AutoEuro",
-        capabilities = SupplierCapabilities.search + SupplierCapabilities.crosses +
-            SupplierCapabilities.stock + SupplierCapabilities.price + SupplierCapabilities.delivery +
-            SupplierCapabilities.ordering + SupplierCapabilities.orderStatus,
+        capabilities = SupplierCapabilities.Search + SupplierCapabilities.Crosses +
+            SupplierCapabilities.Stock + SupplierCapabilities.Price + SupplierCapabilities.Delivery +
+            SupplierCapabilities.Ordering + SupplierCapabilities.OrderStatus,
         credentialFields = listOf(
             SupplierCredentialField("api-key", "API-key", SupplierCredentialField.Kind.Secret, "autoeuro-api-key"),
         ),
         false,
-        null,
     )
 
     override suspend fun checkConnection(): SupplierConnectionResult {
@@ -83,21 +82,21 @@ class AutoEuroProvider(
         val price = offer.priceValue ?: return null
         return SupplierOffer(
             supplierID = SupplierID,
-            supplierDisplayName = descriptor.displayName,
-            supplierOfferID = key,
+            supplierName = descriptor.displayName,
+            supplierOfferKey = key,
             brand = offer.brand.orEmpty(),
             article = offer.code.orEmpty(),
             name = offer.name.orEmpty(),
             price = price.toString(),
             currency = offer.currency ?: "RUB",
-            availability = offer.amountValue,
-            availabilityText = null,
-            minimumOrderQuantity = offer.packing?.let(::flexibleIntOrNull),
-            stockLocation = offer.warehouse_name,
-            deliveryText = offer.deliveryTimeValue,
+            availableQuantity = offer.amountValue,
+            minimumQuantity = offer.packing?.flexibleIntOrNull(),
+            packageQuantity = null,
+            warehouse = offer.warehouse_name,
+            deliveryDescription = offer.deliveryTimeValue,
             deliveryDateEpochMillis = autoEuroDeliveryDateEpochMillis(offer.deliveryTimeValue),
-            jamNumber = offer.rejectsValue?.toString(),
-            returnability = offer.returnability(),
+            rejectRate = offer.rejectsValue?.toString(),
+            isReturnable = offer.returnability(),
             updatedAtEpochMillis = currentTimeMillis(),
         )
     }
@@ -106,7 +105,7 @@ class AutoEuroProvider(
      * Null when the value is absent or not an integer. Any non-zero value means returnable.
      */
     private fun AutoEuroOffer.returnability(): Boolean? =
-        returnValue?.let(::flexibleIntOrNull)?.let { it != 0 }
+        returnValue?.flexibleIntOrNull()?.let { it != 0 }
 
     private fun autoEuroDeliveryDateEpochMillis(value: String?): Long? {
         val trimmed = value?.trim()?.takeIf(String::isNotEmpty) ?: return null

@@ -23,28 +23,28 @@ object AutopiterConfiguration {
      */
     val descriptor: SupplierDescriptor = SupplierDescriptor(
         id = SupplierID,
-        title = "Autopiter",
-        capabilities = SupplierCapabilities.search +
-            SupplierCapabilities.crosses +
-            SupplierCapabilities.stock +
-            SupplierCapabilities.price +
-            SupplierCapabilities.delivery +
-            SupplierCapabilities.ordering +
-            SupplierCapabilities.orderStatus,
+        displayName = "Autopiter",
+        capabilities = SupplierCapabilities.Search +
+            SupplierCapabilities.Crosses +
+            SupplierCapabilities.Stock +
+            SupplierCapabilities.Price +
+            SupplierCapabilities.Delivery +
+            SupplierCapabilities.Ordering +
+            SupplierCapabilities.OrderStatus,
         credentialFields = listOf(
             SupplierCredentialField(
-                key = "user-id",
+                id = "user-id",
                 title = "User ID",
                 kind = SupplierCredentialField.Kind.Text,
-                autofillContentType = "autopiter-user-id",
+                credentialKey = "autopiter-user-id",
             ),
             SupplierCredentialField(
-                key = "password",
+                id = "password",
                 title = "Пароль",
                 kind = SupplierCredentialField.Kind.Secret,
-                autofillContentType = "autopiter-password",
+                credentialKey = "autopiter-password",
             ),
         ),
-        enabledByDefault = true,
+        requiresIPWhitelist = false,
     )
 }

@@ -23,7 +23,7 @@ class AutoligaProvider(
 ) : SupplierSearchProviding, SupplierConnectionChecking {
     override val descriptor = SupplierDescriptor(
         id = SupplierID,
-        title = "Автолига",
+        displayName = "Автолига",
         capabilities = SupplierCapabilities.Search
             .plus(SupplierCapabilities.Crosses)
             .plus(SupplierCapabilities.Stock)
@@ -36,7 +36,6 @@ class AutoligaProvider(
             SupplierCredentialField("provider-password", "Автолига пароль", SupplierCredentialField.Kind.Secret, "autoliga-password"),
         ),
         false,
-        null,
     )
 
     /**
@@ -139,11 +138,11 @@ class AutoligaProvider(
             )
             if (verification == null) {
                 results += AutoligaRevalidatedItem(
-                    item = item,
+                    cartItem = item,
                     state = AutoligaRevalidationState.Unavailable,
-                    current = null,
-                    orderItemID = null,
-                    messages = listOf("Исходное предложение Автолиги больше не найдено."),
+                    currentOffer = null,
+                    itemID = null,
+                    changes = listOf("Исходное предложение Автолиги больше не найдено."),
                 )
                 continue
             }
@@ -176,15 +175,15 @@ class AutoligaProvider(
                 messages += "Склад: ${oldWarehouse.display()} → ${newWarehouse.display()}"
             }
             results += AutoligaRevalidatedItem(
-                item = item,
+                cartItem = item,
                 state = if (messages.isEmpty()) {
                     AutoligaRevalidationState.Current
                 } else {
                     AutoligaRevalidationState.Changed
                 },
-                current = current,
-                orderItemID = verification.itemID,
-                messages = messages,
+                currentOffer = current,
+                itemID = verification.itemID,
+                changes = messages,
             )
         }
         return results
@@ -241,7 +240,7 @@ class AutoligaProvider(
         return SupplierOffer(
             supplierID = SupplierID,
             supplierName = "Автолига",
-            id = offerKey,
+            supplierOfferKey = offerKey,
             rawPayload = rawPayload,
             brand = item.producer.trim(),
             article = item.code.trim(),
@@ -250,13 +249,13 @@ class AutoligaProvider(
             currency = item.currencyCode.trim().ifEmpty { "RUB" },
             availableQuantity = item.availableQuantity,
             minimumQuantity = item.minimumQuantity,
-            null,
+            packageQuantity = null,
             warehouse = item.direction?.trim()?.takeIf { it.isNotEmpty() },
             deliveryDescription = deliveryDescription,
-            null,
-            null,
+            deliveryDateEpochMillis = null,
+            rejectRate = null,
             isReturnable = item.isReturnable,
-            fetchedAt = currentTimeMillis(),
+            updatedAtEpochMillis = currentTimeMillis(),
         )
     }
 
