@@ -107,7 +107,7 @@ class AutoligaProvider(
                 return@mapNotNull null
             }
             // The hash matched a non-empty normalizedItemHash, so normalize uses it as the offer
-            // id; expectedOfferID must equal the trimmed itemHash.
+            // key; expectedOfferID must equal the offer's id, "autoliga|" and the trimmed itemHash.
             val offer = normalize(item) ?: return@mapNotNull null
             // Entries without an itemID are dropped, because the caller needs it to place the
             // order.
