@@ -12,31 +12,31 @@ import kotlinx.serialization.json.put
 
 class AutoEuroStub(private val catalog: Catalog) {
     fun answer(exchange: HttpExchange): Reply {
+        val catalogue = catalog.read()
         // A wrong key still gets 200: the refusal is in META's client_state, as the client reads it.
-        if (exchange.requestHeaders.getFirst("key") != catalog.account("autoeuro").text("key")) {
+        if (exchange.requestHeaders.getFirst("key") != catalogue.account("autoeuro").text("key")) {
             return envelope("Неверный ключ API", JsonArray(emptyList()))
         }
         val query = exchange.query()
         val data = when (exchange.requestURI.path.removePrefix("/autoeuro/").trim('/')) {
-            "get_deliveries" -> catalog.read()["deliveries"] as JsonArray
-            "get_payers" -> catalog.read()["payers"] as JsonArray
-            "get_statuses" -> catalog.read()["statuses"] as JsonArray
+            "get_deliveries" -> catalogue["deliveries"] as JsonArray
+            "get_payers" -> catalogue["payers"] as JsonArray
+            "get_statuses" -> catalogue["statuses"] as JsonArray
             "search_brands" -> buildJsonArray {
-                catalog.parts("autoeuro").filter { it.isArticle(query["code"].orEmpty()) }.forEach {
+                catalogue.parts("autoeuro").filter { it.isArticle(query["code"].orEmpty()) }.forEach {
                     add(buildJsonObject { put("brand", it.brand); put("code", it.article); put("name", it.name) })
                 }
             }
-            "search_items" -> offers(query)
+            "search_items" -> offers(catalogue.parts("autoeuro"), query)
             else -> return errorReply(404, "unknown method ${exchange.requestURI.path}")
         }
         return envelope("OK", data)
     }
 
     // The part asked for, then, only with with_crosses=1, the parts listed as its crosses.
-    private fun offers(query: Map<String, String>): JsonArray {
+    private fun offers(parts: List<Part>, query: Map<String, String>): JsonArray {
         val code = query["code"].orEmpty()
         val deliveryKey = query["delivery_key"].orEmpty()
-        val parts = catalog.parts("autoeuro")
         val asked = parts.filter { it.isArticle(code) && it.isBrand(query["brand"].orEmpty()) }
         val crosses = if (query["with_crosses"] == "1" && asked.isNotEmpty()) {
             parts.filter { part -> part.crosses.any { it.equals(code.trim(), ignoreCase = true) } }

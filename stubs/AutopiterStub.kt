@@ -22,7 +22,7 @@ class AutopiterStub(private val catalog: Catalog) {
         val live = session != null && session in sessions
         return when (operation) {
             "Authorization" -> {
-                val account = catalog.account("autopiter")
+                val account = catalog.read().account("autopiter")
                 if (field(request, "UserID") == account.text("userId") && field(request, "Password") == account.text("password")) {
                     val newSession = UUID.randomUUID().toString()
                     sessions += newSession
@@ -35,11 +35,11 @@ class AutopiterStub(private val catalog: Catalog) {
             "FindCatalog", "GetPriceId" -> if (!live) {
                 fault("Не выполнена авторизация")
             } else if (operation == "FindCatalog") {
-                soap(operation, catalog.parts("autopiter").filter { it.isArticle(field(request, "Number")) }.joinToString("") {
+                soap(operation, catalog.read().parts("autopiter").filter { it.isArticle(field(request, "Number")) }.joinToString("") {
                     row("SearchCatalogModel", "ArticleId" to articleId(it), "CatalogName" to it.brand, "Name" to it.name, "Number" to it.article)
                 })
             } else {
-                soap(operation, catalog.parts("autopiter").filter { articleId(it) == field(request, "ArticleId") }.joinToString("") {
+                soap(operation, catalog.read().parts("autopiter").filter { articleId(it) == field(request, "ArticleId") }.joinToString("") {
                     row(
                         "PriceSearchModel",
                         "DetailUid" to it.key("autopiter"),

@@ -71,15 +71,15 @@ fun HttpExchange.query(): Map<String, String> = requestURI.rawQuery.orEmpty().sp
 
 fun JsonObject.text(name: String): String = (this[name] as? JsonPrimitive)?.content.orEmpty()
 
-/** The catalogue file, read again on every request so an edit shows in the next call. */
+/** The catalogue file, read once for each request so an edit shows in the next call. */
 class Catalog(val file: File) {
     fun read(): JsonObject = Json.parseToJsonElement(file.readText()).jsonObject
-
-    fun account(supplier: String): JsonObject = read()["accounts"]!!.jsonObject[supplier]!!.jsonObject
-
-    fun parts(supplier: String): List<Part> =
-        read()["parts"]!!.jsonArray.map { Part(it.jsonObject) }.filter { supplier in it.suppliers }
 }
+
+fun JsonObject.account(supplier: String): JsonObject = this["accounts"]!!.jsonObject[supplier]!!.jsonObject
+
+fun JsonObject.parts(supplier: String): List<Part> =
+    this["parts"]!!.jsonArray.map { Part(it.jsonObject) }.filter { supplier in it.suppliers }
 
 class Part(json: JsonObject) {
     val brand = json.text("brand")

@@ -16,11 +16,12 @@ import kotlinx.serialization.json.put
 class TradeSoftStub(private val catalog: Catalog) {
     fun answer(exchange: HttpExchange): Reply {
         val request = Json.parseToJsonElement(exchange.requestText()).jsonObject
-        val service = catalog.account("tradesoft")
+        val catalogue = catalog.read()
+        val service = catalogue.account("tradesoft")
         if (request.text("user") != service.text("user") || request.text("password") != service.text("password")) {
             return errorReply(200, "Неверный логин или пароль TradeSoft")
         }
-        val provider = catalog.account("autoliga")
+        val provider = catalogue.account("autoliga")
         val action = request.text("action")
         // Each container item is answered in its place, with its data or its own error.
         val container = buildJsonArray {
@@ -29,7 +30,7 @@ class TradeSoftStub(private val catalog: Catalog) {
                     if (item.text("login") != provider.text("login") || item.text("password") != provider.text("password")) {
                         put("error", "Неверный логин или пароль поставщика")
                     } else {
-                        put("data", data(action, item))
+                        put("data", data(action, item, catalogue.parts("autoliga")))
                     }
                 })
             }
@@ -37,8 +38,8 @@ class TradeSoftStub(private val catalog: Catalog) {
         return jsonReply(200, buildJsonObject { put("container", container) })
     }
 
-    private fun data(action: String, item: JsonObject): JsonArray {
-        val parts = catalog.parts("autoliga").filter { it.isArticle(item.text("code")) }
+    private fun data(action: String, item: JsonObject, sold: List<Part>): JsonArray {
+        val parts = sold.filter { it.isArticle(item.text("code")) }
         return when (action) {
             "GetProducerList" -> buildJsonArray {
                 parts.forEach { add(buildJsonObject { put("producer", it.brand); put("code", it.article) }) }
