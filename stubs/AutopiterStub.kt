@@ -35,11 +35,13 @@ class AutopiterStub(private val catalog: Catalog) {
             "FindCatalog", "GetPriceId" -> if (!live) {
                 fault("Не выполнена авторизация")
             } else if (operation == "FindCatalog") {
-                soap(operation, catalog.read().parts("autopiter").filter { it.isArticle(field(request, "Number")) }.joinToString("") {
+                val number = field(request, "Number")
+                soap(operation, catalog.read().parts("autopiter").filter { it.isArticle(number) }.joinToString("") {
                     row("SearchCatalogModel", "ArticleId" to articleId(it), "CatalogName" to it.brand, "Name" to it.name, "Number" to it.article)
                 })
             } else {
-                soap(operation, catalog.read().parts("autopiter").filter { articleId(it) == field(request, "ArticleId") }.joinToString("") {
+                val articleId = field(request, "ArticleId")
+                soap(operation, catalog.read().parts("autopiter").filter { articleId(it) == articleId }.joinToString("") {
                     row(
                         "PriceSearchModel",
                         "DetailUid" to it.key("autopiter"),
