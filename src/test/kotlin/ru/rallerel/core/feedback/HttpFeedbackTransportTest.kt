@@ -31,7 +31,7 @@ class HttpFeedbackTransportTest {
 
     private val draft = FeedbackDraft(
         FeedbackCategory.Supplier, "Новый поставщик", "Добавьте", null,
-        SupplierCandidateFeedback(supplierName = "Запчасти Урала", hasAccount = true), "1.0", "Android 14",
+        SupplierCandidateFeedback(supplierName = "Запчасти Урала", hasAccount = true, documentationURL = "https://ural.test/api"), "1.0", "Android 14",
     )
 
     @Test
@@ -53,6 +53,7 @@ class HttpFeedbackTransportTest {
         val metadata = supplier["metadata"]!!.jsonObject
         assertEquals("Новый поставщик", metadata["subject"]!!.jsonPrimitive.content)
         assertEquals("Запчасти Урала", metadata["supplier"]!!.jsonObject["name"]!!.jsonPrimitive.content)
+        assertEquals("https://ural.test/api", metadata["supplier"]!!.jsonObject["documentationURL"]!!.jsonPrimitive.content)
         assertEquals("bug", bug["category"]!!.jsonPrimitive.content)
         assertEquals(JsonNull, bug["supplierContext"])
         assertEquals(JsonNull, bug["metadata"]!!.jsonObject["supplier"])

@@ -107,6 +107,7 @@ class AutoEuroTest {
 
         answers["search_items/BOSCH"] = offers(offer("k1", 100.0, 5, "2 дн."), offer("k2", 210.0, 2, "4 дн."))
         val revalidated = provider.revalidateCart(cart.items)
+        assertTrue(requests.filter { "search_items" in it.url.encodedPath }.all { it.url.parameters["code"] == "0986" })
 
         assertEquals(
             listOf(AutoEuroRevalidationState.Current, AutoEuroRevalidationState.Changed, AutoEuroRevalidationState.Unavailable),
