@@ -66,7 +66,7 @@ public class TradeSoftHTTPAPI(private val httpClient: HttpClient, private val cr
             put("producer", producer)
             // A blank itemHash is left out of the item rather than sent as an empty string.
             val trimmed: String = itemHash.trim()
-            if (!(trimmed.isEmpty()))
+            if (trimmed.isNotEmpty())
                 put("itemHash", trimmed)
         }
         val root: JsonElement = request("preOrderSearch", providerCredentials, containerItem, 50)
@@ -75,12 +75,11 @@ public class TradeSoftHTTPAPI(private val httpClient: HttpClient, private val cr
 
     /**
      * All four fields are required, since every request sends user and password, and every
-     * container item sends providerLogin and providerPassword. A missing source or any blank field
-     * throws MissingCredentials.
+     * container item sends providerLogin and providerPassword. Any blank field throws
+     * MissingCredentials.
      */
     private suspend fun credentials(): TradeSoftCredentials {
-        var creds: TradeSoftCredentials = (credentialSource.credentials()
-            ?: throw TradeSoftException.MissingCredentials)
+        val creds: TradeSoftCredentials = credentialSource.credentials()
         if (creds.user.isBlank())
             throw TradeSoftException.MissingCredentials
         if (creds.password.isBlank())
@@ -111,12 +110,12 @@ public class TradeSoftHTTPAPI(private val httpClient: HttpClient, private val cr
                 add(containerItem)
             }
         }
-        val response: HttpResponse = httpClient.post(serviceURL, block = {
+        val response: HttpResponse = httpClient.post(serviceURL) {
             timeout { requestTimeoutMillis = 65000L }
             contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
             setBody(body.toString())
-        })
+        }
         // The body is read before the status check, so even a failed response is read in full
         // before HttpStatus is thrown.
         val raw: String = response.bodyAsText()
@@ -158,22 +157,21 @@ public class TradeSoftHTTPAPI(private val httpClient: HttpClient, private val cr
      * "message" that follows it.
      */
     private fun errorText(objectValue: JsonObject): String? =
-        (((((objectValue["error"] ?: objectValue["message"]) ?: objectValue["errorMessage"])
+        (objectValue["error"] ?: objectValue["message"] ?: objectValue["errorMessage"]
             ?: objectValue["error_message"])?.let { error: JsonElement ->
             if (error is JsonPrimitive) {
                 if (error.isString) {
                     // A blank string, or the literal text "null" in any case, is treated as no
                     // error.
-                    error.contentOrNull?.trim()?.let { t: String -> if ((t
-                            .isNotEmpty()) && (!t.equals("null", ignoreCase = true))) t else null } ?: null
+                    error.contentOrNull?.trim()?.let { t: String -> if (t.isNotEmpty() && !t.equals("null", ignoreCase = true)) t else null }
                 } else {
                     // A numeric code of 0 means no error. Any other integer, such as 5, becomes
                     // "TradeSoft API error: 5". Booleans, fractions, objects and arrays count as
                     // no error.
-                    error.intOrNull?.let { code: Int -> if (code == 0) null else "TradeSoft API error: $code" } ?: null
+                    error.intOrNull?.let { code: Int -> if (code == 0) null else "TradeSoft API error: $code" }
                 }
             } else null
-        } as? String) ?: null)
+        }
 
     /**
      * The root must be an object with a container array, or the call fails. Container entries that
