@@ -1,9 +1,6 @@
 package ru.rallerel.core.offers
 
 import java.util.Locale
-import kotlin.text.Regex
-import kotlin.text.startsWith
-import kotlin.text.toDoubleOrNull
 
 data class SupplierOffer(
     val supplierID: String,
